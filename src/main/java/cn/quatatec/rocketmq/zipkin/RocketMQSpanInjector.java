@@ -1,0 +1,7 @@
+package cn.quatatec.rocketmq.zipkin;
+
+/**
+ * Has no members; AbstractTraceAspect creates one per aspect instance.
+ */
+public class RocketMQSpanInjector {
+}

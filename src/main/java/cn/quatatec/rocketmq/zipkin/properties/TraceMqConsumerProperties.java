@@ -1,0 +1,12 @@
+package cn.quatatec.rocketmq.zipkin.properties;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+
+@Data
+@ConfigurationProperties("quatatec.sleuth.mq.consumer")
+public class TraceMqConsumerProperties {
+    private boolean enabled = true;
+    private String skipPattern = "";
+
+}
