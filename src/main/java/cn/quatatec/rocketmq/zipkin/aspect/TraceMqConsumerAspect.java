@@ -44,6 +44,7 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 		// here, before any span exists.
 		MessageExt message = msgs.get(0);
 
+		ScopedSpan scopedSpan = null;
 		Span span = null;
 		try {
 
@@ -60,13 +61,13 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 			// For example, topic "T", tags "A" on a first delivery gives
 			// "rocketmq-consumer[T][A][0]".
 			String name = String.format("rocketmq-consumer[%s][%s][%s]", message.getTopic(), message.getTags(), message.getReconsumeTimes());
-			ScopedSpan scopedSpan = tracer.startScopedSpanWithParent(name, extracted.context());
+			scopedSpan = tracer.startScopedSpanWithParent(name, extracted.context());
 
-			span = tracer.joinSpan(scopedSpan.context());
+			span = tracer.toSpan(scopedSpan.context());
 
 			span.tag("topic", message.getTopic());
-			span.tag("keys", message.getKeys());
-			span.tag("tags", message.getTags());
+			span.tag("keys", String.valueOf(message.getKeys()));
+			span.tag("tags", String.valueOf(message.getTags()));
 			span.tag("reconsumeCount", String.valueOf(message.getReconsumeTimes()));
 			span.kind(Span.Kind.CONSUMER);
 
@@ -74,11 +75,11 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 			return pjp.proceed();
 
 		} catch (Exception e) {
-			// span stays null if setup failed before joinSpan, so nothing is tagged or finished.
+			// Both stay null if setup failed before them, so nothing is tagged or finished.
 			Optional.ofNullable(span).ifPresent(s -> s.error(e));
 			throw e;
 		} finally {
-			Optional.ofNullable(span).ifPresent(s -> s.finish(2000));
+			Optional.ofNullable(scopedSpan).ifPresent(ScopedSpan::finish);
 		}
 	}
 
