@@ -74,7 +74,7 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 
 			return pjp.proceed();
 
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			// Both stay null if setup failed before them, so nothing is tagged or finished.
 			Optional.ofNullable(span).ifPresent(s -> s.error(e));
 			throw e;
