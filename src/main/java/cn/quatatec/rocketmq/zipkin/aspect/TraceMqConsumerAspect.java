@@ -51,7 +51,7 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 			TraceContextOrSamplingFlags extracted = null;
 			String b3 = message.getUserProperty("B3");
 			if (StringUtils.hasText(b3)) {
-				extracted = B3SingleFormat.parseB3SingleFormat(String.valueOf(b3));
+				extracted = B3SingleFormat.parseB3SingleFormat(b3);
 			}
 			// With no B3 header, EMPTY supplies a null parent context, so the span starts a new
 			// trace.
