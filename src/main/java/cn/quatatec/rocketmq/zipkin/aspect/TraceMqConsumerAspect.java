@@ -49,7 +49,7 @@ public class TraceMqConsumerAspect extends AbstractTraceAspect implements Rocket
 		try {
 
 			TraceContextOrSamplingFlags extracted = null;
-			String b3 = message.getUserProperty("B3");
+			String b3 = message.getUserProperty(B3);
 			if (StringUtils.hasText(b3)) {
 				extracted = B3SingleFormat.parseB3SingleFormat(b3);
 			}
